@@ -1,0 +1,7 @@
+package com.dorratia.funnybling;
+
+/**
+ * The clip list's data source. QuoteDetail only creates one.
+ */
+public class DataSource {
+}

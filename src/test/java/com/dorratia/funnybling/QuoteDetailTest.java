@@ -1,0 +1,181 @@
+package com.dorratia.funnybling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuoteDetailTest {
+    private static final byte[] CLIP = "ID3 a short clip".getBytes();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String url;
+    private ActivityController<QuoteDetail> controller;
+    private QuoteDetail activity;
+
+    @Before
+    public void serveClip() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, CLIP.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(CLIP);
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp3";
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private void open() {
+        Intent intent = new Intent(app, QuoteDetail.class).putExtra("url", url).putExtra("title", "Hello")
+                .putExtra("position", 3).putExtra("sound", 1);
+        controller = Robolectric.buildActivity(QuoteDetail.class, intent);
+        activity = controller.get();
+        // Both onCreate and onResume start a download, and each prepares the player when it
+        // ends: as on a device, the later one's setDataSource throws and is caught.
+        shadowOf(activity.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.setup();
+    }
+
+    private void openAndPrepare() {
+        open();
+        // Both downloads have called back once each has logged its status.
+        waitUntil(() -> button(R.id.play_btn).isClickable() && ShadowLog.getLogsForTag("funnybling").size() == 2);
+    }
+
+    private static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Button button(int id) {
+        return (Button) activity.findViewById(id);
+    }
+
+    private int backgroundOf(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    private File file(String folder) {
+        return new File(Environment.getExternalStorageDirectory(), folder + "/Hello.mp3");
+    }
+
+    @Test
+    public void opensClipDownloadsItAndPlays() {
+        openAndPrepare();
+        assertEquals("Hello", ((TextView) activity.findViewById(R.id.quote)).getText().toString());
+        assertEquals(CLIP.length, file("funnybling/temp").length());
+        assertTrue(activity.player.isPlaying());
+        assertEquals(View.GONE, activity.findViewById(R.id.custom_progress).getVisibility());
+        assertEquals(R.drawable.stop, backgroundOf(button(R.id.play_btn)));
+    }
+
+    @Test
+    public void playTogglesPlaybackAndEndOfClipShowsPlay() {
+        openAndPrepare();
+        button(R.id.play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.player.isPlaying());
+        assertEquals(0, activity.player.getCurrentPosition());
+        assertEquals(R.drawable.play, backgroundOf(button(R.id.play_btn)));
+
+        button(R.id.play_btn).performClick();
+        assertTrue(activity.player.isPlaying());
+        assertEquals(R.drawable.stop, backgroundOf(button(R.id.play_btn)));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(R.drawable.play, backgroundOf(button(R.id.play_btn)));
+    }
+
+    @Test
+    public void pauseReleasesAndResumePreparesAgain() {
+        openAndPrepare();
+        controller.pause();
+        assertNull(activity.player);
+        controller.resume();
+        assertFalse(button(R.id.play_btn).isClickable());
+        waitUntil(() -> activity.player.isPlaying());
+        assertTrue(button(R.id.play_btn).isClickable());
+    }
+
+    @Test
+    public void backReleasesPlayerAndLeaves() {
+        openAndPrepare();
+        button(R.id.goback).performClick();
+        assertNull(activity.player);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(file("funnybling/temp").exists());
+    }
+
+    @Test
+    public void failedBannerShowsFallback() {
+        open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.ViewFlipper01)).getDisplayedChild());
+    }
+
+}
