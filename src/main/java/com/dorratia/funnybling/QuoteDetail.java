@@ -661,8 +661,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
         resetPlayer();
     }
 	/**
-	 * The player is released and set to null. Every later use must recreate it first, as onResume
-	 * and preparePlayer do.
+	 * The player is released and set to null. Every later use must recreate it first, as onResume,
+	 * preparePlayer and onClick do.
 	 */
 	public void resetPlayer(){
         if(player!=null){
@@ -715,9 +715,16 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	        ConnectionDetector cd=new ConnectionDetector(getApplicationContext());
 	        isInternetPresent=cd.isConnectingToInternet();
 	        if(isInternetPresent){
-		    	// Pausing and seeking to 0 acts as a stop but keeps the player prepared, so the
-		    	// next tap can start() without preparing again.
-		    	if(player.isPlaying()){
+		    	// A quick-action item released the player: rebuild and prepare it, and onPrepared
+		    	// plays it. Pausing and seeking to 0 acts as a stop but keeps the player prepared,
+		    	// so the next tap can start() without preparing again.
+		    	if(player==null){
+		    		mImageView.setClickable(false);
+		    		player=new MediaPlayer();
+		    		player.setOnCompletionListener(this);
+		    		player.setOnPreparedListener(this);
+		    		preparePlayer();
+		    	}else if(player.isPlaying()){
 		    		player.pause();
 		    		player.seekTo(0);
 		    		mImageView.setBackgroundResource(R.drawable.play);

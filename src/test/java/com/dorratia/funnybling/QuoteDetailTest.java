@@ -123,6 +123,42 @@ public class QuoteDetailTest {
         return new File(Environment.getExternalStorageDirectory(), folder + "/Hello.mp3");
     }
 
+    /** Taps "Set as", then the quick-action item with the given title. */
+    private void tapItem(int titleId) {
+        button(R.id.accept).performClick();
+        ViewGroup track = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < track.getChildCount(); i++) {
+            TextView item = (TextView) track.getChildAt(i);
+            if (item.getText().toString().equals(activity.getString(titleId))) {
+                item.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + activity.getString(titleId));
+    }
+
+    /** OK on the rationale dialog, then the system's answer to the permission request. */
+    private void answerPermissions(int requestCode, boolean grant) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant)
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ContentValues lastInsert() {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        return inserts.get(0).getContentValues();
+    }
+
     @Test
     public void opensClipDownloadsItAndPlays() {
         openAndPrepare();
@@ -176,6 +212,69 @@ public class QuoteDetailTest {
         open();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.ViewFlipper01)).getDisplayedChild());
+    }
+
+    private void assertSaved(String folder, String flag, int type, int toastId) {
+        assertTrue(file(folder).exists());
+        assertFalse(file("funnybling/temp").exists());
+        ContentValues values = lastInsert();
+        assertEquals(file(folder).getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        for (String each : new String[] { MediaStore.Audio.Media.IS_RINGTONE,
+                MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM })
+            assertEquals(each, each.equals(flag), values.getAsBoolean(each));
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+        assertNotNull(set);
+        assertTrue(set.toString().startsWith("content://media/"));
+        assertEquals("Hello " + activity.getString(toastId), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsRingtone() {
+        openAndPrepare();
+        tapItem(R.string.setringtone);
+        answerPermissions(125, true);
+        assertSaved("funnybling/ringtones", MediaStore.Audio.Media.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,
+                R.string.setasringtone);
+    }
+
+    @Test
+    public void setsNotification() {
+        openAndPrepare();
+        tapItem(R.string.setnotification);
+        answerPermissions(125, true);
+        assertSaved("blingtones/notifications", MediaStore.Audio.Media.IS_NOTIFICATION,
+                RingtoneManager.TYPE_NOTIFICATION, R.string.setasnotification);
+    }
+
+    @Test
+    public void setsAlarm() {
+        openAndPrepare();
+        tapItem(R.string.setalarm);
+        answerPermissions(125, true);
+        assertSaved("funnybling/notifications", MediaStore.Audio.Media.IS_ALARM, RingtoneManager.TYPE_ALARM,
+                R.string.setasalarm);
+    }
+
+    @Test
+    public void deniedStoragePermissionSavesNothing() {
+        openAndPrepare();
+        tapItem(R.string.setringtone);
+        answerPermissions(125, false);
+        assertFalse(file("funnybling/ringtones").exists());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(activity.getString(R.string.pleasetryagain) + activity.getString(R.string.app_name) + " "
+                + activity.getString(R.string.pleasetryagainend), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playAfterSavePlaysAgain() {
+        openAndPrepare();
+        tapItem(R.string.setalarm);
+        answerPermissions(125, true);
+        assertNull(activity.player);
+        button(R.id.play_btn).performClick();
+        waitUntil(() -> activity.player.isPlaying());
+        assertEquals(R.drawable.stop, backgroundOf(button(R.id.play_btn)));
     }
 
 }
