@@ -99,6 +99,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		mAdView.setBannerAdListener(this);
 		mAdView.loadAd();
         pDialog = (ProgressBar) findViewById(R.id.custom_progress);
+        mImageView=(Button)findViewById(R.id.play_btn);
         //check connectivity
         ConnectionDetector cd=new ConnectionDetector(getApplicationContext());
         isInternetPresent=cd.isConnectingToInternet();
@@ -578,7 +579,6 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
         mURL=intent.getStringExtra("url");
         mTitle=intent.getStringExtra("title");
         mDataSource=new DataSource();
-        mImageView=(Button)findViewById(R.id.play_btn);
         mImageView.setOnClickListener(this);
         mImageView.clearFocus();
         // Clicks stay off until onPrepared enables them.

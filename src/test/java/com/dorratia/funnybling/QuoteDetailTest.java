@@ -277,4 +277,20 @@ public class QuoteDetailTest {
         assertEquals(R.drawable.stop, backgroundOf(button(R.id.play_btn)));
     }
 
+    @Test
+    public void withoutConnectionAlertShowsAndScreenStays() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open();
+        assertEquals("Can't Connect To Servers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        controller.pause().resume();
+        assertFalse(activity.isFinishing());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tapItem(R.string.setringtone);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Can't Connect To Servers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        controller.pause().stop().destroy();
+    }
 }
