@@ -278,6 +278,21 @@ public class QuoteDetailTest {
     }
 
     @Test
+    public void contactItemOpensChooserWithNewRow() {
+        openAndPrepare();
+        tapItem(R.string.setcontact);
+        answerPermissions(124, true);
+        assertTrue(file("funnybling/contacts").exists());
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(file("funnybling/contacts").getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChooseContactActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_EDIT, started.getAction());
+        // The resolver numbers inserted rows from 1.
+        assertEquals(ContentUris.withAppendedId(insert.getUri(), 1), started.getData());
+    }
+
+    @Test
     public void withoutConnectionAlertShowsAndScreenStays() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
