@@ -586,10 +586,10 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
         pDialog.setVisibility(View.VISIBLE);
 		player.setOnCompletionListener(this);
 		player.setOnPreparedListener(this);
-        preparePlayer();
         mQuote = (TextView)findViewById(R.id.quote);
         mQuote.setText(mTitle);
         quoteText = mQuote.getText().toString();
+        preparePlayer();
 	}
 	public void showAlertDialog(Context context, String title, String message,
 			Boolean status) {
@@ -678,16 +678,18 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
     }
     /**
      * onPause released the player, so here it is rebuilt, its listeners reattached and it is
-     * prepared again. The play button stays unclickable until onPrepared.
+     * prepared again. The play button stays unclickable until onPrepared. On the first start the
+     * player is still there, as initScreen has prepared it already.
      */
     protected void onResume() {
-    	if (player==null)
+    	if (player==null){
     		player=new MediaPlayer();
-    	mImageView.setClickable(false);
-    	mImageView.setBackgroundResource(R.drawable.play);
-		player.setOnCompletionListener(this);
-		player.setOnPreparedListener(this);
-        preparePlayer();
+	    	mImageView.setClickable(false);
+	    	mImageView.setBackgroundResource(R.drawable.play);
+			player.setOnCompletionListener(this);
+			player.setOnPreparedListener(this);
+	        preparePlayer();
+    	}
     	super.onResume();
     }
     /**

@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +47,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +55,7 @@ public class QuoteDetailTest {
     private static final byte[] CLIP = "ID3 a short clip".getBytes();
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
     private String url;
     private ActivityController<QuoteDetail> controller;
     private QuoteDetail activity;
@@ -63,6 +64,7 @@ public class QuoteDetailTest {
     public void serveClip() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/clip.mp3", exchange -> {
+            requests.incrementAndGet();
             exchange.sendResponseHeaders(200, CLIP.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(CLIP);
@@ -84,16 +86,12 @@ public class QuoteDetailTest {
                 .putExtra("position", 3).putExtra("sound", 1);
         controller = Robolectric.buildActivity(QuoteDetail.class, intent);
         activity = controller.get();
-        // Both onCreate and onResume start a download, and each prepares the player when it
-        // ends: as on a device, the later one's setDataSource throws and is caught.
-        shadowOf(activity.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         controller.setup();
     }
 
     private void openAndPrepare() {
         open();
-        // Both downloads have called back once each has logged its status.
-        waitUntil(() -> button(R.id.play_btn).isClickable() && ShadowLog.getLogsForTag("funnybling").size() == 2);
+        waitUntil(() -> button(R.id.play_btn).isClickable());
     }
 
     private static void waitUntil(BooleanSupplier done) {
@@ -162,6 +160,8 @@ public class QuoteDetailTest {
         openAndPrepare();
         assertEquals("Hello", ((TextView) activity.findViewById(R.id.quote)).getText().toString());
         assertEquals(CLIP.length, file("funnybling/temp").length());
+        // Downloaded once, to the file named after the title.
+        assertEquals(1, requests.get());
         assertTrue(activity.player.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.custom_progress).getVisibility());
         assertEquals(R.drawable.stop, backgroundOf(button(R.id.play_btn)));
