@@ -537,10 +537,12 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     	switch (requestCode) {
-	        // Only grantResults[0] is checked. With several permissions requested, success here
-	        // means just the first listed one was granted.
+	        // Every permission requested together must be granted.
 	        case MY_PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS: { // Contact
-	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            boolean granted = grantResults.length > 0;
+	            for (int result : grantResults)
+	            	granted = granted && result == PackageManager.PERMISSION_GRANTED;
+	            if (granted) {
 	            	saveascontact(mURL);
 	            } else {
 	            	Toast.makeText(getApplicationContext(), getString(R.string.pleasetryagain) + getString(R.string.app_name) + " " + getString(R.string.pleasetryagainend),Toast.LENGTH_LONG).show();
@@ -548,7 +550,9 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	            return;
 	        }
 	        case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL: { // Ringtone
-	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            // Setting a default sound also needs write-settings access, which is granted on
+	            // its own settings screen.
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && Settings.System.canWrite(this)) {
 	            	// Types 1, 3 and 4 arrive through the storage request code. Type 2 (contact)
 	            	// uses MY_PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS, so it has no case here.
 	            	switch (RINGTONE_TYPE){

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,15 +139,22 @@ public class QuoteDetailTest {
 
     /** OK on the rationale dialog, then the system's answer to the permission request. */
     private void answerPermissions(int requestCode, boolean grant) {
+        answerPermissions(requestCode, grant, grant);
+    }
+
+    /** As above, with the first requested permission, storage, answered apart from the rest. */
+    private void answerPermissions(int requestCode, boolean first, boolean rest) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
         int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++)
+        for (int i = 0; i < results.length; i++) {
+            boolean grant = i == 0 ? first : rest;
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        if (grant)
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            if (grant)
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+        }
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -253,15 +263,33 @@ public class QuoteDetailTest {
                 R.string.setasalarm);
     }
 
+    private void assertNothingSaved() {
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(activity.getString(R.string.pleasetryagain) + activity.getString(R.string.app_name) + " "
+                + activity.getString(R.string.pleasetryagainend), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void deniedStoragePermissionSavesNothing() {
+    public void deniedPermissionsSaveNothing() {
         openAndPrepare();
         tapItem(R.string.setringtone);
         answerPermissions(125, false);
         assertFalse(file("funnybling/ringtones").exists());
-        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
-        assertEquals(activity.getString(R.string.pleasetryagain) + activity.getString(R.string.app_name) + " "
-                + activity.getString(R.string.pleasetryagainend), ShadowToast.getTextOfLatestToast());
+        assertNothingSaved();
+
+        // Storage granted, but write-settings access left off on its settings screen.
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        tapItem(R.string.setringtone);
+        answerPermissions(125, true);
+        assertNothingSaved();
+
+        // Storage granted, both contact permissions denied.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapItem(R.string.setcontact);
+        answerPermissions(124, true, false);
+        assertNothingSaved();
     }
 
     @Test
