@@ -142,8 +142,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 			        	// Below API 23, permissions are granted at install time and
 			        	// Settings.System.canWrite does not exist, so the save runs directly.
 			        	if (Build.VERSION.SDK_INT < 23) {
-			        		saveasring(mURL);
-				        	Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
+			        		if(saveasring(mURL))
+				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
 			        	}
 					    else if (Build.VERSION.SDK_INT >= 23){
 					    	// WRITE_SETTINGS is granted on a system settings screen, not through
@@ -152,8 +152,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 					    	settingsCanWrite = Settings.System.canWrite(QuoteDetail.this);
 					    	storageCheck = ContextCompat.checkSelfPermission(QuoteDetail.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
 				        	if(settingsCanWrite && storageCheck){
-				        		saveasring(mURL);
-				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
+				        		if(saveasring(mURL))
+				        			Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
 				        	}
 				        	else{
 				        		// Read back in onRequestPermissionsResult to pick which save to
@@ -197,15 +197,15 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 			        isInternetPresent=cd.isConnectingToInternet();
 			        if(isInternetPresent){
 				        if (Build.VERSION.SDK_INT < 23) {
-				        	saveasnot(mURL);
-				        	Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
+				        	if(saveasnot(mURL))
+				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
 				        }
 					    else if (Build.VERSION.SDK_INT >= 23){
 					    	settingsCanWrite = Settings.System.canWrite(QuoteDetail.this);
 					    	storageCheck = ContextCompat.checkSelfPermission(QuoteDetail.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
 				        	if(settingsCanWrite && storageCheck){
-				        		saveasnot(mURL);
-				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
+				        		if(saveasnot(mURL))
+				        			Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
 				        	}
 				        	else{
 				        		RINGTONE_TYPE=3;//NOTIFICATION
@@ -221,15 +221,15 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 			        isInternetPresent=cd.isConnectingToInternet();
 			        if(isInternetPresent){
 				        if (Build.VERSION.SDK_INT < 23){
-				        	saveasalarm(mURL);
-				        	Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
+				        	if(saveasalarm(mURL))
+				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
 				        }
 					    else if (Build.VERSION.SDK_INT >= 23){
 					    	settingsCanWrite = Settings.System.canWrite(QuoteDetail.this);
 					    	storageCheck = ContextCompat.checkSelfPermission(QuoteDetail.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
 				        	if(settingsCanWrite && storageCheck){
-				        		saveasalarm(mURL);
-				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
+				        		if(saveasalarm(mURL))
+				        			Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
 				        	}
 				        	else{
 				        		RINGTONE_TYPE=4;//Alarm
@@ -365,8 +365,10 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	    	
 		File newfile=new File(sdcardfolder,filename);
 		// Moves the cached download out of the temp folder. This relies on preparePlayer having
-		// set target, and the result of renameTo is not checked.
+		// set target. An earlier save may have moved it already: with no file, nothing is saved.
 		target.renameTo(newfile);
+		if (!newfile.exists())
+			return;
 
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + sdcardfolder+filename)));
 		
@@ -414,6 +416,9 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	    	
 		File newfile=new File(sdcardfolder,filename);
 		target.renameTo(newfile);
+		// An earlier save may have moved the temp file already: with no file, nothing is saved.
+		if (!newfile.exists())
+			return false;
 
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + sdcardfolder+filename)));
 		
@@ -454,6 +459,9 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	    	
 		File newfile=new File(sdcardfolder,filename);
 		target.renameTo(newfile);
+		// An earlier save may have moved the temp file already: with no file, nothing is saved.
+		if (!newfile.exists())
+			return false;
 
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + sdcardfolder+filename)));
 		
@@ -491,6 +499,9 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	    	
 		File newfile=new File(sdcardfolder,filename);
 		target.renameTo(newfile);
+		// An earlier save may have moved the temp file already: with no file, nothing is saved.
+		if (!newfile.exists())
+			return false;
 
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + sdcardfolder+filename)));
 		
@@ -557,16 +568,16 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	            	// uses MY_PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS, so it has no case here.
 	            	switch (RINGTONE_TYPE){
 	    				case 1:// Ringtone
-	    	        		saveasring(mURL);
-	    		        	Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
+	    	        		if(saveasring(mURL))
+	    		        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
 	    	        		break;
 	    				case 3:// Notification
-	    	        		saveasnot(mURL);
-				        	Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
+	    	        		if(saveasnot(mURL))
+				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
 	    	        		break;
 	    				case 4:// Alarm
-	    	        		saveasalarm(mURL);
-				        	Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
+	    	        		if(saveasalarm(mURL))
+				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
 	    	        		break;
 	    			}
 	            } else {

@@ -243,6 +243,12 @@ public class QuoteDetailTest {
         answerPermissions(125, true);
         assertSaved("funnybling/ringtones", MediaStore.Audio.Media.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,
                 R.string.setasringtone);
+
+        // The clip has left the temp folder, so saving it as the alarm right after has nothing to move.
+        tapItem(R.string.setalarm);
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+        assertEquals("Hello " + activity.getString(R.string.setasringtone), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
