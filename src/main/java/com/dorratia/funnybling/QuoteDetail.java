@@ -66,10 +66,10 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	private String quoteText;
 	private int menuchoice;
     private IconContextMenu iconContextMenu = null;
-    private static final int ID_1 = 1;
-    private static final int ID_2 = 2;
-    private static final int ID_3 = 3;
-    private static final int ID_4 = 4;
+    private static final int ID_RINGTONE = 1;
+    private static final int ID_CONTACT = 2;
+    private static final int ID_NOTIFICATION = 3;
+    private static final int ID_ALARM = 4;
     private static final int REQUEST_CODE_CHOOSE_CONTACT = 2;
     private final int CONTEXT_MENU_ID = 1;
     private static final String TAG = "funnybling";
@@ -110,10 +110,10 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
         else
 	    	showAlertDialog(QuoteDetail.this,"Can't Connect To Servers","Please Try Again.", false);
 	        
-		ActionItem ringItem=new ActionItem(ID_1,getString(R.string.setringtone),getResources().getDrawable(R.drawable.speaker));
-		ActionItem contactItem=new ActionItem(ID_2,getString(R.string.setcontact),getResources().getDrawable(R.drawable.contact));
-		ActionItem notItem=new ActionItem(ID_3,getString(R.string.setnotification),getResources().getDrawable(R.drawable.notification));
-		ActionItem alarmItem=new ActionItem(ID_4,getString(R.string.setalarm),getResources().getDrawable(R.drawable.alarm));
+		ActionItem ringItem=new ActionItem(ID_RINGTONE,getString(R.string.setringtone),getResources().getDrawable(R.drawable.speaker));
+		ActionItem contactItem=new ActionItem(ID_CONTACT,getString(R.string.setcontact),getResources().getDrawable(R.drawable.contact));
+		ActionItem notItem=new ActionItem(ID_NOTIFICATION,getString(R.string.setnotification),getResources().getDrawable(R.drawable.notification));
+		ActionItem alarmItem=new ActionItem(ID_ALARM,getString(R.string.setalarm),getResources().getDrawable(R.drawable.alarm));
 		
 		final QuickAction mQuickAction 	= new QuickAction(this);
 		
@@ -136,7 +136,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				// directly or records the action in RINGTONE_TYPE and asks for permissions, and
 				// onRequestPermissionsResult finishes the save.
 				switch(actionId){
-				case ID_1:
+				case ID_RINGTONE:
 			        isInternetPresent=cd.isConnectingToInternet();
 			        if(isInternetPresent){
 			        	// Below API 23, permissions are granted at install time and
@@ -158,7 +158,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				        	else{
 				        		// Read back in onRequestPermissionsResult to pick which save to
 				        		// run once storage is granted.
-				        		RINGTONE_TYPE=1;//Ringtone
+				        		RINGTONE_TYPE=ID_RINGTONE;
 				        		askForRingtonePermission();
 				        	}
 					    }
@@ -167,7 +167,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				    	showAlertDialog(QuoteDetail.this,"Can't Connect To Servers","Please Try Again.", false);
 			        }
 					break;
-				case ID_2:
+				case ID_CONTACT:
 			        isInternetPresent=cd.isConnectingToInternet();
 			        if(isInternetPresent){
 				        if (Build.VERSION.SDK_INT < 23) 
@@ -183,7 +183,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				        		saveascontact(mURL);
 				        	}
 				        	else{
-				        		RINGTONE_TYPE=2;//Contact
+				        		RINGTONE_TYPE=ID_CONTACT;
 				        		askForContactPermission();
 				        	}
 					    }
@@ -193,7 +193,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				    	showAlertDialog(QuoteDetail.this,"Can't Connect To Servers","Please Try Again.", false);
 			        }
 					break;
-				case ID_3:
+				case ID_NOTIFICATION:
 			        isInternetPresent=cd.isConnectingToInternet();
 			        if(isInternetPresent){
 				        if (Build.VERSION.SDK_INT < 23) {
@@ -208,7 +208,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				        			Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
 				        	}
 				        	else{
-				        		RINGTONE_TYPE=3;//NOTIFICATION
+				        		RINGTONE_TYPE=ID_NOTIFICATION;
 				        		askForRingtonePermission();
 				        	}
 					    }
@@ -217,7 +217,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				    	showAlertDialog(QuoteDetail.this,"Can't Connect To Servers","Please Try Again.", false);
 			        }
 					break;
-				case ID_4:
+				case ID_ALARM:
 			        isInternetPresent=cd.isConnectingToInternet();
 			        if(isInternetPresent){
 				        if (Build.VERSION.SDK_INT < 23){
@@ -232,7 +232,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				        			Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
 				        	}
 				        	else{
-				        		RINGTONE_TYPE=4;//Alarm
+				        		RINGTONE_TYPE=ID_ALARM;
 				        		askForRingtonePermission();
 				        	}
 					    }
@@ -564,18 +564,18 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	            // Setting a default sound also needs write-settings access, which is granted on
 	            // its own settings screen.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && Settings.System.canWrite(this)) {
-	            	// Types 1, 3 and 4 arrive through the storage request code. Type 2 (contact)
+	            	// Ringtone, notification and alarm arrive through the storage request code. Contact
 	            	// uses MY_PERMISSIONS_REQUEST_MULTIPLE_PERMISSIONS, so it has no case here.
 	            	switch (RINGTONE_TYPE){
-	    				case 1:// Ringtone
+	    				case ID_RINGTONE:
 	    	        		if(saveasring(mURL))
 	    		        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasringtone),Toast.LENGTH_SHORT).show();
 	    	        		break;
-	    				case 3:// Notification
+	    				case ID_NOTIFICATION:
 	    	        		if(saveasnot(mURL))
 				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasnotification),Toast.LENGTH_SHORT).show();
 	    	        		break;
-	    				case 4:// Alarm
+	    				case ID_ALARM:
 	    	        		if(saveasalarm(mURL))
 				        		Toast.makeText(getApplicationContext(), quoteText + " " + getString(R.string.setasalarm),Toast.LENGTH_SHORT).show();
 	    	        		break;
