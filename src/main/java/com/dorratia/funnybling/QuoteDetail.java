@@ -265,7 +265,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 			public void onClick(View v) {
 				mQuickAction.show(v);
 				// The animation style is set after show().
-				mQuickAction.setAnimStyle(3);						
+				mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);						
 			}
 		});
 	}
