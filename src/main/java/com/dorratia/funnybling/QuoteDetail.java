@@ -59,7 +59,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	private int mSound;
 	private String mURL;
 	private String mTitle;
-	private Button mImageView;
+	private Button mPlayButton;
 	private TextView mQuote;
 	private File ext;
 	private File target;
@@ -75,7 +75,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
     private static final String TAG = "funnybling";
     MediaPlayer player=new MediaPlayer();
     Boolean isInternetPresent = false;
-    private ProgressBar pDialog;
+    private ProgressBar mProgressBar;
     private AQuery aq;
     int resourceId=0;
     String ringtonePath="";
@@ -98,8 +98,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		mAdView.setAdUnitId(MOPUB_Banner);
 		mAdView.setBannerAdListener(this);
 		mAdView.loadAd();
-        pDialog = (ProgressBar) findViewById(R.id.custom_progress);
-        mImageView=(Button)findViewById(R.id.play_btn);
+        mProgressBar = (ProgressBar) findViewById(R.id.custom_progress);
+        mPlayButton=(Button)findViewById(R.id.play_btn);
         //check connectivity
         ConnectionDetector cd=new ConnectionDetector(getApplicationContext());
         isInternetPresent=cd.isConnectingToInternet();
@@ -128,7 +128,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 				
 				//here we can filter witch action item was clicked with pos or actionId parameter
 				resetPlayer();
-				mImageView.setBackgroundResource(R.drawable.play);
+				mPlayButton.setBackgroundResource(R.drawable.play);
 				//check connectivity
 		        ConnectionDetector cd=new ConnectionDetector(getApplicationContext());
 
@@ -249,8 +249,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 			public void onDismiss() {
 			}
 		});   
-	    Button btnstart = (Button) findViewById(R.id.goback);
-        btnstart.setOnClickListener(new View.OnClickListener() {
+	    Button btngoback = (Button) findViewById(R.id.goback);
+        btngoback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	resetPlayer();
@@ -260,8 +260,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
             }
  
         });
-	    Button btnend = (Button) findViewById(R.id.accept);
-	    btnend.setOnClickListener(new View.OnClickListener() {			
+	    Button btnaccept = (Button) findViewById(R.id.accept);
+	    btnaccept.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				mQuickAction.show(v);
 				// The animation style is set after show().
@@ -594,11 +594,11 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
         mURL=intent.getStringExtra("url");
         mTitle=intent.getStringExtra("title");
         mDataSource=new DataSource();
-        mImageView.setOnClickListener(this);
-        mImageView.clearFocus();
+        mPlayButton.setOnClickListener(this);
+        mPlayButton.clearFocus();
         // Clicks stay off until onPrepared enables them.
-        mImageView.setClickable(false);
-        pDialog.setVisibility(View.VISIBLE);
+        mPlayButton.setClickable(false);
+        mProgressBar.setVisibility(View.VISIBLE);
 		player.setOnCompletionListener(this);
 		player.setOnPreparedListener(this);
         mQuote = (TextView)findViewById(R.id.quote);
@@ -644,7 +644,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		else{
 	        // Deletion is registered for VM exit. onDestroy also deletes target directly.
 	        target.deleteOnExit();
-	        mImageView.setClickable(false);
+	        mPlayButton.setClickable(false);
 	        // Downloads into target. Only a non-null file leads to prepareAsync. On failure the
 	        // button stays unclickable and the progress bar stays visible.
 	        aq.download(mURL, target, new AjaxCallback<File>(){
@@ -699,8 +699,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
     protected void onResume() {
     	if (player==null){
     		player=new MediaPlayer();
-	    	mImageView.setClickable(false);
-	    	mImageView.setBackgroundResource(R.drawable.play);
+	    	mPlayButton.setClickable(false);
+	    	mPlayButton.setBackgroundResource(R.drawable.play);
 			player.setOnCompletionListener(this);
 			player.setOnPreparedListener(this);
 	        preparePlayer();
@@ -728,7 +728,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
     }
 	@Override
 	public void onClick(View v) {
-		if(v==mImageView){
+		if(v==mPlayButton){
 	        ConnectionDetector cd=new ConnectionDetector(getApplicationContext());
 	        isInternetPresent=cd.isConnectingToInternet();
 	        if(isInternetPresent){
@@ -736,7 +736,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		    	// plays it. Pausing and seeking to 0 acts as a stop but keeps the player prepared,
 		    	// so the next tap can start() without preparing again.
 		    	if(player==null){
-		    		mImageView.setClickable(false);
+		    		mPlayButton.setClickable(false);
 		    		player=new MediaPlayer();
 		    		player.setOnCompletionListener(this);
 		    		player.setOnPreparedListener(this);
@@ -744,9 +744,9 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		    	}else if(player.isPlaying()){
 		    		player.pause();
 		    		player.seekTo(0);
-		    		mImageView.setBackgroundResource(R.drawable.play);
+		    		mPlayButton.setBackgroundResource(R.drawable.play);
 		    	}else{
-		    		mImageView.setBackgroundResource(R.drawable.stop);
+		    		mPlayButton.setBackgroundResource(R.drawable.stop);
 		    		player.start();
 		    	}
 	        }
@@ -757,7 +757,7 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	}
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		mImageView.setBackgroundResource(R.drawable.play);
+		mPlayButton.setBackgroundResource(R.drawable.play);
 	}
 	/**
 	 * Playback starts as soon as preparation ends. This is the only place that makes the play
@@ -766,9 +766,9 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 	    mp.start();
-		mImageView.setBackgroundResource(R.drawable.stop);
-	    mImageView.setClickable(true);
-        pDialog.setVisibility(View.GONE);
+		mPlayButton.setBackgroundResource(R.drawable.stop);
+	    mPlayButton.setClickable(true);
+        mProgressBar.setVisibility(View.GONE);
 	}
 	/**
 	 * Child 0 of the flipper is shown when the banner loads, and child 1 when it fails.
