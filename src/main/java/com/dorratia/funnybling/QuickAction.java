@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A popup anchored on a view that lists action items, each with its icon and title. Tapping an
  * item reports its position and action id, then the popup dismisses.
@@ -31,7 +28,6 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 	private final Context mContext;
 	private final LinearLayout mTrack;
 	private final PopupWindow mWindow;
-	private final List<ActionItem> mActionItems = new ArrayList<ActionItem>();
 	private OnActionItemClickListener mItemClickListener;
 	private OnDismissListener mDismissListener;
 
@@ -45,8 +41,7 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 	}
 
 	public void addActionItem(final ActionItem action) {
-		final int pos = mActionItems.size();
-		mActionItems.add(action);
+		final int pos = mTrack.getChildCount();
 		TextView item = new TextView(mContext);
 		item.setText(action.getTitle());
 		item.setTextColor(Color.BLACK);
@@ -61,10 +56,6 @@ public class QuickAction implements PopupWindow.OnDismissListener {
 			}
 		});
 		mTrack.addView(item);
-	}
-
-	public ActionItem getActionItem(int index) {
-		return mActionItems.get(index);
 	}
 
 	public void setOnActionItemClickListener(OnActionItemClickListener listener) {

@@ -124,8 +124,6 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {		
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				source.getActionItem(pos);
-				
 				//here we can filter witch action item was clicked with pos or actionId parameter
 				resetPlayer();
 				mPlayButton.setBackgroundResource(R.drawable.play);
@@ -270,9 +268,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
 		});
 	}
 	private void askForRingtonePermission(){
-		Context mContext=getApplicationContext();
 		if (Build.VERSION.SDK_INT >= 23){
-	    	settingsCanWrite = Settings.System.canWrite(mContext);
+	    	settingsCanWrite = Settings.System.canWrite(getApplicationContext());
 	    	if(!settingsCanWrite){
 	    		// Opens the system screen for modifying system settings. The storage request below
 	    		// still runs without waiting for it to close.
@@ -312,9 +309,8 @@ public class QuoteDetail extends Activity implements MoPubView.BannerAdListener,
     	}
 	}
 	private void askForContactPermission(){
-		Context mContext=getApplicationContext();
 		if (Build.VERSION.SDK_INT >= 23){
-	    	settingsCanWrite = Settings.System.canWrite(mContext);
+	    	settingsCanWrite = Settings.System.canWrite(getApplicationContext());
 	    	if(!settingsCanWrite){
 	    		Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
 	            startActivityForResult(intent, 200);
